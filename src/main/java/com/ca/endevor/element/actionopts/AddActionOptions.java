@@ -1,0 +1,27 @@
+package com.ca.endevor.element.actionopts;
+
+/** Options of an add: the source of the content (data set member, USS file or local file) and the style */
+public class AddActionOptions {
+    private int addStyle;
+    private String fromUSSPath;
+    private String fromUSSFile;
+    private String fromDSN;
+    private String fromMember;
+    private String filePath;
+    private boolean openForEdit;
+
+    public int getAddStyle() { return addStyle; }
+    public void setAddStyle(int addStyle) { this.addStyle = addStyle; }
+    public String getFromUSSPath() { return fromUSSPath; }
+    public void setFromUSSPath(String fromUSSPath) { this.fromUSSPath = fromUSSPath; }
+    public String getFromUSSFile() { return fromUSSFile; }
+    public void setFromUSSFile(String fromUSSFile) { this.fromUSSFile = fromUSSFile; }
+    public String getFromDSN() { return fromDSN; }
+    public void setFromDSN(String fromDSN) { this.fromDSN = fromDSN; }
+    public String getFromMember() { return fromMember; }
+    public void setFromMember(String fromMember) { this.fromMember = fromMember; }
+    public String getFilePath() { return filePath; }
+    public void setFilePath(String filePath) { this.filePath = filePath; }
+    public boolean isOpenForEdit() { return openForEdit; }
+    public void setOpenForEdit(boolean openForEdit) { this.openForEdit = openForEdit; }
+}
