@@ -7,18 +7,28 @@ import com.ca.endevor.model.IProject;
 import com.ca.endevor.model.Project;
 import com.ca.endevor.model.entities.Element;
 import com.ca.endevor.model.entities.EndevorModelEntity;
+import com.ca.endevor.ui.UIPlugin;
 import com.ca.endevor.ui.views.ProjectsView;
 
+import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
+import org.eclipse.core.filesystem.EFS;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.dialogs.ProgressMonitorDialog;
 import org.eclipse.jface.operation.IRunnableWithProgress;
+import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.IWorkbenchPart;
+import org.eclipse.ui.PartInitException;
+import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.ide.IDE;
 
 /**
  * The actions behind the element commands. Each runs in a progress dialog and shows the
@@ -67,10 +77,30 @@ public final class EndevorCommands {
         try {
             new ProgressMonitorDialog(wbp.getSite().getShell()).run(true, true, operation);
         } catch (InvocationTargetException e) {
-            MessageDialog.openError(wbp.getSite().getShell(), "Repository", e.getCause().getMessage()); //$NON-NLS-1$
+            showError(e.getCause().getMessage());
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
+    }
+
+    /** Shows the repository's reason for a refusal, from any thread */
+    public static void showError(String reason) {
+        Display.getDefault().syncExec(() -> MessageDialog.openError(Display.getDefault().getActiveShell(), "Repository", reason)); //$NON-NLS-1$
+    }
+
+    /** Opens the text read-only in an editor named by the title, from any thread */
+    public static void openReport(String title, String text) throws IOException {
+        File file = new File(Files.createTempDirectory("report").toFile(), title + ".txt"); //$NON-NLS-1$ //$NON-NLS-2$
+        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        file.setReadOnly();
+        Display.getDefault().syncExec(() -> {
+            try {
+                IDE.openEditorOnFileStore(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage(),
+                        EFS.getLocalFileSystem().fromLocalFile(file));
+            } catch (PartInitException e) {
+                UIPlugin.logError(e);
+            }
+        });
     }
 
     public static void openElement(IWorkbenchPart wbp, ArrayList<IFile> files, int unused) {

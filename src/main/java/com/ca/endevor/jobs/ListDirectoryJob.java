@@ -33,10 +33,11 @@ public class ListDirectoryJob extends Job {
         directoryList = null;
         try {
             List<ESEDirectory> list = new ArrayList<ESEDirectory>();
+            boolean dsn = WSUtils.isDirectoryNameDSN(path);
             // rows: NAME F|M FOOTPRINT
             for (String row : Connection.rows(repo.call("DIR", Map.of("path", path), null))) {
                 String[] f = row.split("\t", -1);
-                list.add(WSUtils.isDirectoryNameDSN(path) ? new ESEDsname(repo, path.toUpperCase(), f[0], f.length > 2 ? f[2] : null)
+                list.add(dsn ? new ESEDsname(repo, path.toUpperCase(), f[0], f.length > 2 ? f[2] : null)
                         : new ESEUSSPath(repo, path, f[0], f.length > 1 && f[1].equals("F")));
             }
             directoryList = list;
@@ -47,7 +48,5 @@ public class ListDirectoryJob extends Job {
     }
 
     /** The entries; null before the run and after a failure */
-    public List<ESEDirectory> getDirectoryList() {
-        return directoryList;
-    }
+    public List<ESEDirectory> getDirectoryList() { return directoryList; }
 }

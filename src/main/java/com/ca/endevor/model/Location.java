@@ -14,8 +14,8 @@ public record Location(String env, String stageNumber, String stageName, String 
 
     /** Compares the parts whose flag is set */
     public boolean isSameLocation(Location o, boolean cmpEnv, boolean cmpStage, boolean cmpSys, boolean cmpSub) {
-        return o != null && (!cmpEnv || Objects.equals(env, o.env)) && (!cmpStage || Objects.equals(stageNumber, o.stageNumber))
-                && (!cmpSys || Objects.equals(sys, o.sys)) && (!cmpSub || Objects.equals(sub, o.sub));
+        return o != null && (!cmpEnv || Objects.equals(env, o.env))
+                && (!cmpStage || Objects.equals(stageNumber, o.stageNumber)) && (!cmpSys || Objects.equals(sys, o.sys)) && (!cmpSub || Objects.equals(sub, o.sub));
     }
 
     /** ENV/STAGENUM/SYS/SUB */

@@ -16,10 +16,7 @@ import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.NullProgressMonitor;
 
-/**
- * A project: an entry location in the repository and its types (settings project.NAME.*), and a
- * workspace project of the same name holding the local copies.
- */
+/** A project (settings project.NAME.*); its local copies are in the workspace project of the same name */
 public class Project implements IProject {
     private final String name;
     private final Connection connection;
@@ -28,7 +25,6 @@ public class Project implements IProject {
     private final List<Type> types = new ArrayList<Type>();
     private volatile List<Element> elements;
 
-    /** Search settings of the project */
     public class SearchInfo {
         /** Whether element actions are offered in a search project */
         public boolean isSearchProjectElement() { return Boolean.parseBoolean(get("searchElements", "false")); }
@@ -73,7 +69,7 @@ public class Project implements IProject {
         return types.stream().filter(t -> t.getName().equalsIgnoreCase(typeName)).findFirst().orElse(null);
     }
 
-    /** The cached elements, loaded on first use (empty when that load fails) */
+    /** The cached elements, loaded on first use (empty if that fails) */
     public List<Element> getElements() {
         if (elements == null) {
             try {
@@ -92,10 +88,7 @@ public class Project implements IProject {
                 && e.getName().equalsIgnoreCase(elementName)).findFirst().orElse(null);
     }
 
-    /**
-     * Lists the elements from the entry location up the map: per type and name the lowest occurrence is the
-     * project's element; occurrences above the entry stage are kept only in a search project.
-     */
+    /** Per type and name the lowest occurrence up the map; above the entry stage only in a search project */
     public List<Element> refreshElements() throws EndevorException {
         String reply = connection.call("LIST", Map.of("env", location.env(), "stage", location.stageNumber(), "sys",
                 location.sys(), "sub", location.sub(), "type", "*", "ele", "*", "data", "BAS", "search", "Y"), null);
@@ -103,7 +96,8 @@ public class Project implements IProject {
         Map<String, List<Element>> occurrences = new LinkedHashMap<String, List<Element>>();
         for (String row : Connection.rows(reply)) {
             Element elm = new Element(this, row);
-            occurrences.computeIfAbsent(elm.getTypeName() + "/" + elm.getName(), k -> new ArrayList<Element>()).add(elm);
+            occurrences.computeIfAbsent(elm.getTypeName() + "/" + elm.getName(), k -> new ArrayList<Element>())
+                    .add(elm);
         }
         List<Element> list = new ArrayList<Element>();
         for (List<Element> occ : occurrences.values()) {

@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.TreeMap;
+import java.util.TreeSet;
 
 /** The connections and projects, read once from the file named by system property com.ca.endevor.settings */
 public class ProjectController {
@@ -37,17 +38,13 @@ public class ProjectController {
                 UIPlugin.logError("Cannot read the repository settings " + file, e);
             }
         }
-        // connection.NAME.url (and .user) first, then project.NAME.connection
-        for (String key : props.stringPropertyNames()) {
+        // sorted keys: connection.NAME.url (and .user) come before project.NAME.connection
+        for (String key : new TreeSet<String>(props.stringPropertyNames())) {
             String[] k = key.split("\\.");
             if (k.length == 3 && k[0].equals("connection") && k[2].equals("url")) {
                 String user = props.getProperty("connection." + k[1] + ".user", "").trim();
                 connections.put(k[1], new Connection(k[1], props.getProperty(key).trim(), user));
-            }
-        }
-        for (String key : props.stringPropertyNames()) {
-            String[] k = key.split("\\.");
-            if (k.length == 3 && k[0].equals("project") && k[2].equals("connection")) {
+            } else if (k.length == 3 && k[0].equals("project") && k[2].equals("connection")) {
                 try {
                     projects.put(k[1], new Project(k[1], connections.get(props.getProperty(key).trim()), props));
                 } catch (IllegalArgumentException e) {
@@ -60,7 +57,8 @@ public class ProjectController {
     /** Names of the connection's projects (all when the name is null), sorted */
     public String[] getProjectList(String connectionName, boolean activeOnly) {
         return getProjects().stream()
-                .filter(p -> connectionName == null || connectionName.equals(p.getConnectionObject().getConnectionName()))
+                .filter(p -> connectionName == null
+                        || connectionName.equals(p.getConnectionObject().getConnectionName()))
                 .filter(p -> !activeOnly || p.isActive()).map(Project::getName).toArray(String[]::new);
     }
 

@@ -16,14 +16,15 @@ import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Status;
 import org.eclipse.core.runtime.jobs.Job;
 
-/** Lists at an element's location: elements (data BAS) or the element's levels (ELE, COMP for the component list) */
+/** LIST at an element's location: elements (data BAS) or its levels (ELE, or COMP for the component list) */
 public class ListElementsJob<T> extends Job {
     private final BaseElement element;
     private final ListElementActionOptions options;
     private final Class<T> resultClass;
     private volatile List<T> elemList = new ArrayList<T>();
 
-    public ListElementsJob(BaseElement element, ListElementActionOptions options, boolean unused, Class<T> resultClass) {
+    public ListElementsJob(BaseElement element, ListElementActionOptions options, boolean unused,
+            Class<T> resultClass) {
         super("List " + element.getName());
         this.element = element;
         this.options = options;
@@ -34,7 +35,7 @@ public class ListElementsJob<T> extends Job {
     protected IStatus run(IProgressMonitor monitor) {
         elemList = new ArrayList<T>();
         Element elm = element.getElement();
-        String data = options.getData() == null ? "BAS" : options.getData().toUpperCase();
+        String data = options.getData().toUpperCase();
         Map<String, String> params = elm.getLocationParams();
         params.put("data", data);
         params.put("search", options.isSearch() ? "Y" : "N");
@@ -53,7 +54,5 @@ public class ListElementsJob<T> extends Job {
     }
 
     /** The rows; empty before the run and after a failure */
-    public List<T> getElemList() {
-        return elemList;
-    }
+    public List<T> getElemList() { return elemList; }
 }

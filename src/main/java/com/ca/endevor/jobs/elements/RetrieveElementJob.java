@@ -40,7 +40,8 @@ public class RetrieveElementJob extends Job {
             params.put("comp", ((ElementChangeLvl) element).isComponent() ? "Y" : null);
         }
         try {
-            stream = new ByteArrayInputStream(connection.call("RETRIEVE", params, null).getBytes(StandardCharsets.UTF_8));
+            String content = connection.call("RETRIEVE", params, null);
+            stream = new ByteArrayInputStream(content.getBytes(StandardCharsets.UTF_8));
             return Status.OK_STATUS;
         } catch (EndevorException e) {
             return new Status(IStatus.ERROR, "com.ca.endevor", e.getMessage(), e.getCause());
@@ -48,7 +49,5 @@ public class RetrieveElementJob extends Job {
     }
 
     /** The content; null before the run and after a failure */
-    public InputStream getStream() {
-        return stream;
-    }
+    public InputStream getStream() { return stream; }
 }

@@ -9,8 +9,8 @@ import java.util.Map;
 import java.util.Objects;
 
 /**
- * An element of a project at one location, from a BAS row:
- * ENV STAGENUM STAGENAME SYS SUB TYPE ELE VVLL DATE BASEVVLL BASEDATE SIGNOUT COMP(Y|N).
+ * An element at one location, from a BAS row (ENV STAGENUM STAGENAME SYS SUB TYPE ELE VVLL DATE BASEVVLL
+ * BASEDATE SIGNOUT COMP)
  */
 public class Element extends BaseElement {
     private final Project project;
@@ -52,9 +52,7 @@ public class Element extends BaseElement {
                 "type", row[5], "ele", row[6]));
     }
 
-    private String projectName() {
-        return project == null ? null : project.getName();
-    }
+    private String projectName() { return project == null ? null : project.getName(); }
 
     @Override
     public boolean equals(Object o) {
