@@ -8,15 +8,21 @@ ROOT=$PWD
 SETTINGS=$ROOT/stubs/settings.properties
 PORT=$(sed -n 's#^connection\..*\.url=http://localhost:\([0-9]*\)/.*#\1#p' "$SETTINGS" | head -1)
 RUN=$ROOT/target/run
-JARS=(bundle/target/plugins/*.jar bundle/target/com.ca.endevor-*.jar)
+PLUGINS=(bundle/target/plugins/*.jar)
+OWN=(bundle/target/com.ca.endevor-*.jar)
 OPTS=()
 if [ "${1:-}" = --test ]; then
   RUN=$ROOT/target/test-run
   rm -rf "$RUN"
-  JARS+=(src/test/target/plugins/*.jar src/test/target/com.ca.endevor.tests-*.jar)
+  PLUGINS+=(src/test/target/plugins/*.jar)
+  OWN+=(src/test/target/com.ca.endevor.tests-*.jar)
   OPTS=(-Dcom.ca.endevor.tests.reports="$RUN/reports")
 fi
+# the IDE runs a copy of the plug-in's jars, so that a new build does not change them under it
+rm -rf "$RUN/own" && mkdir -p "$RUN/own" && cp "${OWN[@]}" "$RUN/own/"
+JARS=("${PLUGINS[@]}" "${RUN#$ROOT/}"/own/*.jar)
 if [ -f stubs/ScmServer.java ]; then
+  (echo > "/dev/tcp/127.0.0.1/$PORT") 2>/dev/null && { echo "port $PORT is in use: is another run going on?" >&2; exit 1; }
   java stubs/ScmServer.java "$PORT" stubs/data &
   SERVER=$!
   trap 'kill $SERVER' EXIT

@@ -11,12 +11,14 @@ import com.ca.endevor.model.ui.LocalElementTreeNode;
 import com.ca.endevor.model.ui.ProjectTreeNode;
 import com.ca.endevor.ui.views.ProjectsView;
 
+import java.io.FileReader;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
@@ -89,6 +91,15 @@ final class Workbench {
 
     static Connection connection() {
         return ProjectController.getInstance().getConnection("LOCAL");
+    }
+
+    /** A connection to the same server for another user */
+    static Connection connection(String user) throws Exception {
+        Properties settings = new Properties();
+        try (FileReader reader = new FileReader(System.getProperty("com.ca.endevor.settings"))) {
+            settings.load(reader);
+        }
+        return new Connection("OTHER", settings.getProperty("connection.LOCAL.url"), user);
     }
 
     /** Location params of an element of FINANCE/PAYROLL */
