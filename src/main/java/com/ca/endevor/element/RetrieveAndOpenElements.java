@@ -14,6 +14,7 @@ import java.io.InputStream;
 import org.eclipse.core.resources.IContainer;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IFolder;
+import org.eclipse.core.resources.IResource;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.PartInitException;
@@ -65,6 +66,7 @@ public class RetrieveAndOpenElements {
             IContainer container = project.getEclipseProject();
             if (mode == MODE_COMPARE) {
                 IFolder temp = project.getEclipseProject().getFolder("Temp"); //$NON-NLS-1$
+                temp.refreshLocal(IResource.DEPTH_INFINITE, null); // a closed compare deletes it on disk
                 if (!temp.exists()) {
                     temp.create(true, true, null);
                 }

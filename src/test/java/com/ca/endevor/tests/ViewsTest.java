@@ -22,12 +22,17 @@ import com.ca.endevor.ui.views.ProjectsView;
 import java.io.ByteArrayInputStream;
 import java.util.Arrays;
 import java.util.EnumSet;
+import java.util.List;
 import java.util.Properties;
+import java.util.stream.Collectors;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.TableItem;
 import org.eclipse.swt.widgets.Text;
 import org.junit.jupiter.api.AfterEach;
@@ -105,6 +110,19 @@ class ViewsTest {
         Workbench.waitUntil("src", () -> shows(viewer, "hello.cbl") && path.getText().equals("/u/user01/src"));
         doubleClick(viewer, "..");
         Workbench.waitUntil("..", () -> shows(viewer, "notes.txt") && path.getText().equals("/u/user01"));
+    }
+
+    @Test
+    void contextMenuOffersTheCommandsOfTheSelection() throws Exception {
+        ProjectsView view = Workbench.projectsView();
+        TreeViewer viewer = (TreeViewer) view.getSite().getSelectionProvider();
+        viewer.setSelection(new StructuredSelection(elementNode(view, "PAYROLL", "PAYTAX")));
+        Menu menu = viewer.getControl().getMenu();
+        menu.notifyListeners(SWT.Show, new Event());
+        List<String> labels = Arrays.stream(menu.getItems()).map(MenuItem::getText).collect(Collectors.toList());
+        menu.notifyListeners(SWT.Hide, new Event());
+        assertTrue(labels.containsAll(List.of("Retrieve to Local", "Generate", "Reports")), labels.toString());
+        assertFalse(labels.contains("Open") || labels.contains("Compare") || labels.contains("Generate to Package"), labels.toString());
     }
 
     @Test

@@ -472,6 +472,8 @@ public class EndevorSourceFilePage extends WizardPage {
         // null here. From ESE, repository must not be null and the combo lists that connection's
         // projects, with the first one preselected.
         if (!wizard.isFromESE()) {
+            // the fixed project is the combo's only item, which validateFields requires
+            comboProject.setItems(new String[] { project.getName() });
             comboProject.setText(project.getName());
             comboProject.setEnabled(false);
         } else {
@@ -784,7 +786,10 @@ public class EndevorSourceFilePage extends WizardPage {
         if (sourceLocationValid) {
             // now make sure the project field is not blank
             if (comboProject.getText() != null && !comboProject.getText().isEmpty()) {
-                setMessage(null);
+                // keeps the warning of a data set without member
+                if (sourceSelection != FileSource.DSN || !textMember.getText().isEmpty()) {
+                    setMessage(null);
+                }
                 setErrorMessage(null);
                 setPageComplete(true);
             }
