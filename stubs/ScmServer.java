@@ -64,6 +64,11 @@ public class ScmServer {
             e.levels.add(new Lvl("0100", "2026-01-05 10:00:00", "SEED", "SEED", "INITIAL", read(dir.resolve("elements").resolve(f))));
             elems.put(e.key(), e);
         }
+        for (Elem e : elems.values()) // a seed element found up the map was taken from there: that is its base
+            for (int j = idx(e.env, e.stg) + 1; j < map.size() && e.baseV.isEmpty(); j++) {
+                Elem up = elems.get(String.join("/", map.get(j)[0], map.get(j)[1], e.sys, e.sub, e.type, e.name));
+                if (up != null) { e.baseV = up.last().vvll(); e.baseD = up.last().date(); }
+            }
         for (Path f : files(dir.resolve("dsn"))) {
             String[] p = f.toString().split("/");
             if (p.length == 2)

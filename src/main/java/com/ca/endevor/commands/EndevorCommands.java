@@ -348,14 +348,18 @@ public final class EndevorCommands {
 
     public static void compareElementLocal(ArrayList<EndevorModelEntity> list, boolean preMergeCheck, int mergeType,
             IWorkbenchPart wbp) {
-        run(wbp, new CompareAndMergeElements(list, CompareAndMergeElements.COMPARE_TYPE_LOCAL, preMergeCheck, mergeType));
-        list.stream().filter(Element.class::isInstance).map(e -> ((Element) e).getProject()).distinct()
-                .forEach(Project::refreshElementsInProjectView);
+        compare(wbp, list, CompareAndMergeElements.COMPARE_TYPE_LOCAL, preMergeCheck, mergeType);
     }
 
     public static void compareElementOutOfSync(ArrayList<EndevorModelEntity> list, boolean preMergeCheck, int mergeType,
             IWorkbenchPart wbp) {
-        run(wbp, new CompareAndMergeElements(list, CompareAndMergeElements.COMPARE_TYPE_OUTOFSYNC, preMergeCheck, mergeType));
+        compare(wbp, list, CompareAndMergeElements.COMPARE_TYPE_OUTOFSYNC, preMergeCheck, mergeType);
+    }
+
+    /** CompareAndMergeElements in a progress dialog, then the elements' projects refreshed */
+    private static void compare(IWorkbenchPart wbp, ArrayList<EndevorModelEntity> list, int compareType,
+            boolean preMergeCheck, int mergeType) {
+        run(wbp, new CompareAndMergeElements(list, compareType, preMergeCheck, mergeType));
         list.stream().filter(Element.class::isInstance).map(e -> ((Element) e).getProject()).distinct()
                 .forEach(Project::refreshElementsInProjectView);
     }

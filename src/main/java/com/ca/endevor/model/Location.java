@@ -7,10 +7,8 @@ public record Location(String env, String stageNumber, String stageName, String 
 
     public String getEnvironment() { return env; }
     public String getStageNumber() { return stageNumber; }
-    public String getStageName() { return stageName; }
     public String getSystem() { return sys; }
     public String getSubsystem() { return sub; }
-    public String getType() { return type; }
 
     /** Compares the parts whose flag is set */
     public boolean isSameLocation(Location o, boolean cmpEnv, boolean cmpStage, boolean cmpSys, boolean cmpSub) {

@@ -29,7 +29,5 @@ public class ElementChangeLvl extends BaseElement {
     public Element getElement() { return element; }
     public boolean isComponent() { return component; }
     public String getChangeVvll() { return getVvll(); }
-    public String getUser() { return row[2]; }
-    public String getCcid() { return row[3]; }
     public Bean getBean() { return new Bean(row[5], row[4]); }
 }

@@ -1,17 +1,14 @@
 package com.ca.endevor.ui.editors;
 
+import com.ca.endevor.element.LocalFileStorage;
 import com.ca.endevor.model.entities.BaseElement;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.InputStream;
 
 import org.eclipse.compare.IStreamContentAccessor;
 import org.eclipse.compare.ITypedElement;
 import org.eclipse.core.runtime.CoreException;
-import org.eclipse.core.runtime.IStatus;
-import org.eclipse.core.runtime.Status;
 import org.eclipse.swt.graphics.Image;
 
 /**
@@ -31,11 +28,7 @@ public class EndevorCompareItem implements ITypedElement, IStreamContentAccessor
 
     @Override
     public InputStream getContents() throws CoreException {
-        try {
-            return new FileInputStream(file);
-        } catch (FileNotFoundException e) {
-            throw new CoreException(new Status(IStatus.ERROR, "com.ca.endevor", e.getMessage(), e)); //$NON-NLS-1$
-        }
+        return new LocalFileStorage(file.getPath()).getContents();
     }
 
     @Override

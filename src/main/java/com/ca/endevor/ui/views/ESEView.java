@@ -76,7 +76,7 @@ public class ESEView extends ViewPart implements IViewerContainer<ESEDirectory> 
 
     @Override
     public void doubleClickCallback(ESEDirectory selected) {
-        // members and files are opened through the context menu
+        // a member or file is added to the repository through the context menu
     }
 
     @Override
