@@ -74,10 +74,11 @@ public class RetrieveAndOpenElements {
             }
             String ext = project.getTypeExtension(project.getType(element.getTypeName(), element.getStage().getName(), 0));
             IFile file = container.getFile(new org.eclipse.core.runtime.Path(element.getName() + "." + ext)); //$NON-NLS-1$
-            File tempFile = FileUtils.createTempFile("retrieve"); //$NON-NLS-1$
-            FileUtils.saveFile(contents, tempFile);
-            FileUtils.copyToResource(tempFile, file, false);
-            tempFile.delete();
+            if (file.exists()) {
+                file.setContents(contents, true, false, null);
+            } else {
+                file.create(contents, true, null);
+            }
             if (mode == MODE_COMPARE) {
                 remoteCompareFile = file.getLocation().toFile();
                 return file;
