@@ -32,6 +32,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.io.IOUtils;
 import org.eclipse.compare.CompareUI;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.runtime.IProgressMonitor;
@@ -320,7 +321,10 @@ public class CompareAndMergeElements implements IRunnableWithProgress {
                 ancFile = File.createTempFile("ancestor", null); //$NON-NLS-1$
                 FileUtils.saveFile(contentsAnc, ancFile);
             } catch (IOException e) {
-                e.printStackTrace();
+                UIPlugin.logError(MessageFormat.format("Retrieve of ancestor for element {0} has failed! Reverting "
+                        + "to two-way merge.\nMessage: {1}", //$NON-NLS-1$
+                        new Object[] { projectElement.getFullName(), e.getMessage() }), e);
+                ancFile = null;
             }
             monitor.worked(1);
         } else {
@@ -337,7 +341,9 @@ public class CompareAndMergeElements implements IRunnableWithProgress {
             upMapFile = File.createTempFile("upmap", null); //$NON-NLS-1$
             FileUtils.saveFile(contentsMap, upMapFile);
         } catch (IOException e) {
-            e.printStackTrace();
+            UIPlugin.logError(MessageFormat.format("Retrieve of next occurrence of {0} on map has failed!\nMessage: {1}", //$NON-NLS-1$
+                    new Object[] { elementUpMap.getFullName(), e.getMessage() }), e);
+            return;
         }
         monitor.worked(1);
         // fetch element locally
@@ -361,11 +367,16 @@ public class CompareAndMergeElements implements IRunnableWithProgress {
         if (this.mergeType == 4
                 || this.mergeType == 3) {
             // perform automatic merge
-            if (ancChangeLvl == null) {
-                // skip this if ancestor not found
+            if (ancFile == null) {
+                // skip this if ancestor not found or not retrieved
             } else {
                 // The local resource is overwritten only when the merge status is OK.
                 IStatus mergeStatus = performAutoMerge(localResFinal, upMapFilePath, ancFilePath);
+                if (mergeStatus.getCode() != IStorageMerger.CONFLICT) {
+                    // no compare editor takes over the temporary copies
+                    upMapFile.delete();
+                    ancFile.delete();
+                }
                 if (mergeStatus.getCode() == IStorageMerger.OK) {
                     // add merged element with merge CCID
                     if (this.mergeType == 3) {
@@ -390,7 +401,7 @@ public class CompareAndMergeElements implements IRunnableWithProgress {
             @Override
             public void run() {
                 EndevorCompareInput input = new EndevorCompareInput(localResFinal, projectElement, upMapFilePath,
-                        elementUpMap, ancFilePath, ancChangeLvl);
+                        elementUpMap, ancFilePath, ancFilePath != null ? ancChangeLvl : null);
                 CompareUI.openCompareEditor(input);
             }
         });
@@ -572,9 +583,10 @@ public class CompareAndMergeElements implements IRunnableWithProgress {
         IStorageMerger merger = DelegatingStorageMerger.createTextMerger();
 
         File mergeResultFile = null;
+        OutputStream fos = null;
         try {
             mergeResultFile = FileUtils.createTempFile(""); //$NON-NLS-1$
-            OutputStream fos = new FileOutputStream(mergeResultFile);
+            fos = new FileOutputStream(mergeResultFile);
 
             LocalFileStorage upMapStorage = new LocalFileStorage(upMapFilePath);
             LocalFileStorage ancFileStorage = new LocalFileStorage(ancFilePath);
@@ -597,7 +609,9 @@ public class CompareAndMergeElements implements IRunnableWithProgress {
                     MessageFormat.format(
                             "Auto-Merge of element {0} has failed!", //$NON-NLS-1$
                             new Object[] { localResource.getName() }), e);
+            mergeStatus = new Status(IStatus.ERROR, UIPlugin.PLUGIN_ID, IStorageMerger.INTERNAL_ERROR, e.getMessage(), e);
         } finally {
+            IOUtils.closeQuietly(fos);
             if (mergeResultFile != null) {
                 // The merge result file is deleted on every path, including failures.
                 mergeResultFile.delete();

@@ -52,23 +52,24 @@ class AddElementWizardTest {
         addFromEse("/u/user01/src", "hello.cbl", "W7USS", "uss/u/user01/src/hello.cbl");
     }
 
-    /** Adds the listed entry as the element, whose content is then the seed file's */
-    private static void addFromEse(String path, String entry, String element, String seed) throws Exception {
+    /** Adds the listed entry as the element, whose content is then the seed file's (if any) */
+    private static void addFromEse(String path, String entry, String element, String seed, Object... source) throws Exception {
         ESEView view = Workbench.showView(ESEView.ID);
         ESETableViewer viewer = (ESETableViewer) view.getSite().getSelectionProvider();
         viewer.changeDirectory(path, false);
         Workbench.waitUntil(path, () -> item(viewer.getTable(), entry) != null);
-        drive(view, "addFromESECommand", item(viewer.getTable(), entry).getData(), new Object[0], 0, element);
-        assertEquals(Files.readString(Paths.get(System.getProperty("com.ca.endevor.settings")).resolveSibling("data/" + seed)),
-                call("RETRIEVE", element, "signout", "N"));
+        drive(view, "addFromESECommand", item(viewer.getTable(), entry).getData(), source, 0, element);
+        if (seed != null) {
+            assertEquals(Files.readString(Paths.get(System.getProperty("com.ca.endevor.settings")).resolveSibling("data/" + seed)),
+                    call("RETRIEVE", element, "signout", "N"));
+        }
     }
 
     @Test
     void createEmptyForEditMakesUnsourcedCopy() throws Exception {
-        // entering the local file field offers "open for edit", kept for the empty element
+        // from the ESE, the empty element offers "open for edit" again
+        addFromEse("USER01.COPY", "TAXREC", "W7NEW", null, "Empty element");
         ProjectsView view = Workbench.projectsView();
-        drive(view, "createElementCommand", Workbench.projectNode(view, "PAYROLL"), new Object[] { 2, "", "Empty element" },
-                0, "W7NEW");
         LocalElementTreeNode node = Workbench.localNode(view, "PAYROLL", "W7NEW.cbl");
         assertTrue(TempFileManager.getInstance().getListingMapperEntry(node.getLocalFile()).isUnsourced());
         assertTrue(new ElementCommandPropertyTester().test(node, "canDoAdd", null, null));
@@ -81,17 +82,19 @@ class AddElementWizardTest {
         fill(page, "Data set", 0, "USER01.COBOL");
         when(BrowseDirectoryDialog.class, shell -> {
             Table table = control(shell, Table.class, 0);
+            Workbench.waitUntil("PAYMAIN", () -> item(table, "PAYMAIN") != null); // the data set entered
+            control(shell, Combo.class, 0).setText("USER01.COPY");
             control(shell, Combo.class, 0).notifyListeners(SWT.DefaultSelection, new Event());
-            Workbench.waitUntil("PAYMAIN", () -> item(table, "PAYMAIN") != null);
+            Workbench.waitUntil("TAXREC", () -> item(table, "TAXREC") != null);
             Workbench.processEvents(); // the viewer's last refresh, which fails once the dialog is closed
-            table.setSelection(item(table, "PAYMAIN"));
+            table.setSelection(item(table, "TAXREC"));
             table.notifyListeners(SWT.Selection, new Event());
             fill(shell, "Select");
         });
         fill(page, "Browse");
-        assertEquals("USER01.COBOL", control(page, Text.class, 0).getText());
-        assertEquals("PAYMAIN", control(page, Text.class, 1).getText());
-        assertEquals("USER01.COBOL", UIPlugin.getDefault().getDialogSettings().getArray("dialog_ese_path")[0]);
+        assertEquals("USER01.COPY", control(page, Text.class, 0).getText());
+        assertEquals("TAXREC", control(page, Text.class, 1).getText());
+        assertEquals("USER01.COPY", UIPlugin.getDefault().getDialogSettings().getArray("dialog_ese_path")[0]);
     }
 
     @Test
@@ -103,7 +106,9 @@ class AddElementWizardTest {
                 && page.isPageComplete(), "a missing member only warns");
         refused(page, "DSN is missing", 0, "");
         refused(page, "USS File name is missing", "USS path", 3, "/u/user01");
-        refused(page, "Local file path is missing", "Local file", 2, "x", 2, "");
+        refused(page, "Local file path is missing", 2, "x", 2, "");
+        assertFalse(control(c, Button.class, "Open for edit").isEnabled(), "offered from the ESE only");
+        fill((Composite) open(1, Workbench.connection()).getControl(), "Data set", "Empty element", "Open for edit");
         page = open(1, new Connection("NONE", "http://localhost:1/", "USER01"));
         refused(page, "There are no projects available or active for repository [ NONE ]", "Empty element");
     }

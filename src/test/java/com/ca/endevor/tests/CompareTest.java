@@ -18,6 +18,7 @@ import java.util.Map;
 import org.eclipse.compare.IEditableContent;
 import org.eclipse.compare.structuremergeviewer.ICompareInput;
 import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.ResourceAttributes;
 import org.eclipse.jface.action.ActionContributionItem;
 import org.eclipse.swt.widgets.*;
 import org.junit.jupiter.api.AfterEach;
@@ -108,10 +109,29 @@ class CompareTest {
     }
 
     @Test
-    void skipChangesNothing() throws Exception {
+    void skipOrFailedMergeChangesNothing() throws Exception {
         compareCopy("C8SKIP", LOCAL, UP, "Skip");
         assertEquals(LOCAL, text("C8SKIP"));
         assertEquals("0101", newest("1", "C8SKIP")[0]);
+        // a read-only copy can't take the merge
+        ResourceAttributes readOnly = new ResourceAttributes();
+        readOnly.setReadOnly(true);
+        file("C8SKIP").setResourceAttributes(readOnly);
+        answer("Auto-merge");
+        execute(projectsView(), "compareElementCommand", localNode(projectsView(), "PAYROLL", "C8SKIP.cbl"));
+        assertEquals("0100", entry("C8SKIP").getElementVer());
+    }
+
+    @Test
+    void outOfSyncWithUpMapGoneOpensNoCompare() throws Exception {
+        add("DEV", "2", "C8GONE", BASE);
+        add("DEV", "1", "C8GONE", LOCAL);
+        add("DEV", "2", "C8GONE", UP);
+        ProjectsView view = projectsView();
+        connection().call("DELETE", at("DEV", "2", "COBOL", "C8GONE"), null);
+        answer("Compare");
+        execute(view, "compareElementCommand", elementNode(view, "PAYROLL", "C8GONE"));
+        assertNull(page().getActiveEditor());
     }
 
     @Test

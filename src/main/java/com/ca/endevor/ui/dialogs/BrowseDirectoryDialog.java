@@ -281,6 +281,7 @@ public class BrowseDirectoryDialog extends Dialog implements IViewerContainer<ES
 		if (initialDir != null && !initialDir.isEmpty()) {
 			comboPath.setText(initialDir);
 			comboPath.setFocus();
+			changeDirectory((ESETableViewer) tableViewer, initialDir, false);
 		}
 		lblRepoName.setText(repo.getConnectionName());
 	}

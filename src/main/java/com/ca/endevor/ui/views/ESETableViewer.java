@@ -225,6 +225,7 @@ public class ESETableViewer extends TableViewer {
 			// The job lists the path as it is at this moment, so later path changes do not affect
 			// it.
 			job = new ListDirectoryJob(repo, this.currentDirectory, false);
+			final String listedDirectory = this.currentDirectory;
 			job.addJobChangeListener(new IJobChangeListener() {
 
 				@Override
@@ -252,8 +253,11 @@ public class ESETableViewer extends TableViewer {
 				public void done(IJobChangeEvent event) {
 					ListDirectoryJob job = (ListDirectoryJob) event.getJob();
 					// done runs for every completion, so the content is replaced whatever the
-					// job's result; a null list becomes an empty one.
-					setCurrentDirContent(job.getDirectoryList());
+					// job's result, unless a later listing changed the path; a null list becomes an
+					// empty one.
+					if (listedDirectory.equals(currentDirectory)) {
+						setCurrentDirContent(job.getDirectoryList());
+					}
 					refreshESEView(false);
 				}
 

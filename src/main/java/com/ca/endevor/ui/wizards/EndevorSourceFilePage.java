@@ -556,10 +556,10 @@ public class EndevorSourceFilePage extends WizardPage {
         // radios, so the radio selection always follows sourceSelection.
         switch (sourceSelection) {
         case DSN:
-            // Saves the open-for-edit state only on entry into DSN from another source while the
-            // check box is still enabled. A repeated call must not overwrite the saved state with
-            // the cleared, disabled state set below.
-            if (!btnFromDSN.getSelection() && btnOpenForEdit.getEnabled()) {
+            // Saves the open-for-edit state only on entry into DSN from LOCAL or EMPTY, while the
+            // check box is still enabled (a clicked radio is already selected here). A repeated
+            // call must not overwrite the saved state with the cleared, disabled state set below.
+            if (btnOpenForEdit.getEnabled()) {
                 wasOpenForEdit = btnOpenForEdit.getSelection();
             }
             textDSN.setEnabled(true);
@@ -579,7 +579,7 @@ public class EndevorSourceFilePage extends WizardPage {
             btnOpenForEdit.setSelection(false);
             break;
         case USS:
-            if (!btnFromUSS.getSelection() && btnOpenForEdit.getEnabled()) {
+            if (btnOpenForEdit.getEnabled()) {
                 wasOpenForEdit = btnOpenForEdit.getSelection();
             }
             textDSN.setEnabled(false);
@@ -599,8 +599,8 @@ public class EndevorSourceFilePage extends WizardPage {
             break;
         case LOCAL:
             // On entry into LOCAL, a disabled check box is re-enabled and gets back the state
-            // saved when DSN or USS was entered.
-            if (!btnFromLocal.getSelection() && !btnOpenForEdit.getEnabled()) {
+            // saved when DSN or USS was entered, for the add style that offers it.
+            if (!btnOpenForEdit.getEnabled() && ((AddElementWizard) getWizard()).getAddOptions().getAddStyle() == 1) {
                 btnOpenForEdit.setEnabled(true);
                 btnOpenForEdit.setSelection(wasOpenForEdit);
             }
@@ -620,7 +620,7 @@ public class EndevorSourceFilePage extends WizardPage {
             break;
         // Also covers EMPTY, which is the only remaining value.
         default:
-            if (!btnEmptyElement.getSelection() && !btnOpenForEdit.getEnabled()) {
+            if (!btnOpenForEdit.getEnabled() && ((AddElementWizard) getWizard()).getAddOptions().getAddStyle() == 1) {
                 btnOpenForEdit.setEnabled(true);
                 btnOpenForEdit.setSelection(wasOpenForEdit);
             }
