@@ -599,8 +599,8 @@ public class EndevorSourceFilePage extends WizardPage {
             break;
         case LOCAL:
             // On entry into LOCAL, a disabled check box is re-enabled and gets back the state
-            // saved when DSN or USS was entered, for the add style that offers it.
-            if (!btnOpenForEdit.getEnabled() && ((AddElementWizard) getWizard()).getAddOptions().getAddStyle() == 1) {
+            // saved when DSN or USS was entered, for the add style that offers it (the ESE).
+            if (!btnOpenForEdit.getEnabled() && ((AddElementWizard) getWizard()).isFromESE()) {
                 btnOpenForEdit.setEnabled(true);
                 btnOpenForEdit.setSelection(wasOpenForEdit);
             }
@@ -620,7 +620,7 @@ public class EndevorSourceFilePage extends WizardPage {
             break;
         // Also covers EMPTY, which is the only remaining value.
         default:
-            if (!btnOpenForEdit.getEnabled() && ((AddElementWizard) getWizard()).getAddOptions().getAddStyle() == 1) {
+            if (!btnOpenForEdit.getEnabled() && ((AddElementWizard) getWizard()).isFromESE()) {
                 btnOpenForEdit.setEnabled(true);
                 btnOpenForEdit.setSelection(wasOpenForEdit);
             }
