@@ -10,7 +10,6 @@ import com.ca.endevor.ui.UIPlugin;
 import java.lang.reflect.InvocationTargetException;
 
 import org.eclipse.core.commands.AbstractHandler;
-import org.eclipse.core.commands.Command;
 import org.eclipse.core.commands.ExecutionEvent;
 import org.eclipse.core.commands.ExecutionException;
 import org.eclipse.jface.dialogs.ProgressMonitorDialog;
@@ -58,8 +57,7 @@ public class ESECommandHandler extends AbstractHandler {
             }
         }
 
-        Command cmd = event.getCommand();
-        System.out.println(cmd.getId());
+        System.out.println(event.getCommand().getId());
 
         return null;
     }

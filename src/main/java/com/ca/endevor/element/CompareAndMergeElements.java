@@ -425,7 +425,7 @@ public class CompareAndMergeElements implements IRunnableWithProgress {
         }
 
         // list element changes locally project element
-        Element pElm = (Element) listingEntry.getElement();
+        Element pElm = listingEntry.getElement();
         ListElementActionOptions listOptions = new ListElementActionOptions();
         listOptions.setData("ELE"); //$NON-NLS-1$
         listOptions.setSearch(false);

@@ -11,7 +11,6 @@ import com.ca.endevor.ui.views.ESETableViewer;
 
 import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.jface.dialogs.IDialogConstants;
-import org.eclipse.jface.viewers.TableViewer;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.MouseEvent;
 import org.eclipse.swt.events.MouseListener;
@@ -48,7 +47,7 @@ public class BrowseDirectoryDialog extends Dialog implements IViewerContainer<ES
 	private ESEDirectory selectedDir;
 	
 	/** The viewer displaying the remote files */
-	private TableViewer tableViewer;
+	private ESETableViewer tableViewer;
 	
 	/** SWT Table of the viewer - file table */
 	private Table table;
@@ -128,7 +127,7 @@ public class BrowseDirectoryDialog extends Dialog implements IViewerContainer<ES
 				// The path is added to the history first, so a dataset name reaches the viewer
 				// already upper-cased.
 				addPathToComboItems();
-				changeDirectory((ESETableViewer)tableViewer, comboPath.getText(), false);
+				changeDirectory(tableViewer, comboPath.getText(), false);
 			}
 
 			@Override
@@ -161,7 +160,7 @@ public class BrowseDirectoryDialog extends Dialog implements IViewerContainer<ES
 			// until Enter or Refresh.
 			public void widgetDefaultSelected(SelectionEvent e) {
 				addPathToComboItems();
-				changeDirectory((ESETableViewer)tableViewer, comboPath.getText(), false);	
+				changeDirectory(tableViewer, comboPath.getText(), false);	
 			}
 		});
 
@@ -185,7 +184,7 @@ public class BrowseDirectoryDialog extends Dialog implements IViewerContainer<ES
 		progressBar.setLayoutData(fd_progressBar);
 		progressBar.setState(SWT.PAUSED);
 		
-		((ESETableViewer)tableViewer).initialize();
+		tableViewer.initialize();
 		
 		initializeValues();
 		
@@ -281,7 +280,7 @@ public class BrowseDirectoryDialog extends Dialog implements IViewerContainer<ES
 		if (initialDir != null && !initialDir.isEmpty()) {
 			comboPath.setText(initialDir);
 			comboPath.setFocus();
-			changeDirectory((ESETableViewer) tableViewer, initialDir, false);
+			changeDirectory(tableViewer, initialDir, false);
 		}
 		lblRepoName.setText(repo.getConnectionName());
 	}

@@ -159,8 +159,7 @@ public class ESETableViewer extends TableViewer {
 		addDoubleClickListener(new IDoubleClickListener() {
 			@Override
 			public void doubleClick(DoubleClickEvent event) {
-				Object item = ((StructuredSelection) event.getSelection()).getFirstElement();
-				ESEDirectory selectedDir = (ESEDirectory) item;
+				ESEDirectory selectedDir = (ESEDirectory) ((StructuredSelection) event.getSelection()).getFirstElement();
 				// Only USS paths navigate inside the table: an up-folder goes to the parent path
 				// and replaces the current one, while a folder is appended as a subdirectory.
 				if (selectedDir instanceof ESEUSSPath) {
