@@ -1,5 +1,6 @@
 package com.ca.endevor.commands;
 
+import com.ca.endevor.element.RetrieveAndOpenElements;
 import com.ca.endevor.element.TempFileManager;
 import com.ca.endevor.model.IProject;
 import com.ca.endevor.model.entities.EndevorModelEntity;
@@ -86,7 +87,7 @@ public class ElementCommandHandler extends AbstractHandler {
                 EndevorCommands.retrieveToMainframe(endevorEntityList);
                 break;
             case "com.ca.endevor.ui.retrieveToLocalElementCommand":
-                EndevorCommands.retrieveLocal(wbp, endevorEntityList, 2);
+                EndevorCommands.retrieveLocal(wbp, endevorEntityList, RetrieveAndOpenElements.MODE_OPEN);
                 break;
             case "com.ca.endevor.ui.generateElementCommand":
                 EndevorCommands.generateElement(wbp, endevorEntityList, false);

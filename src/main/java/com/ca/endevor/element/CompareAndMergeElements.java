@@ -196,7 +196,7 @@ public class CompareAndMergeElements implements IRunnableWithProgress {
         } else {
             monitor.beginTask(Messages.CompareElements, 2);
         }
-        RetrieveAndOpenElements rr = new RetrieveAndOpenElements(4);
+        RetrieveAndOpenElements rr = new RetrieveAndOpenElements(RetrieveAndOpenElements.MODE_COMPARE);
         Type type = prj.getType(pElm.getTypeName(), pElm.getStage().getName(), 0);
         String typeExt = null;
         if (type != null) {
@@ -354,7 +354,7 @@ public class CompareAndMergeElements implements IRunnableWithProgress {
         IFile localResource = TempFileManager.getInstance().getFile(1, projectElement,
                 prj);
         if (localResource == null) {
-            RetrieveAndOpenElements rr = new RetrieveAndOpenElements(8);
+            RetrieveAndOpenElements rr = new RetrieveAndOpenElements(RetrieveAndOpenElements.MODE_COPY);
             localResource = rr.retrieveElement(projectElement, null, monitor, false);
         }
         monitor.worked(1);

@@ -263,7 +263,8 @@ public class EndevorCompareInput extends SaveableCompareEditorInput {
 			String dialogNotAddedTitle = UIPlugin.bind("EndevorCompareInput.NotAddedToEndevorTitle");
 			String dialogNotAddedMessage = UIPlugin.bind("EndevorCompareInput.NotAddedToEndevorMessage");
 			// make a dialog
-			BasicMessageDialog dialogNotAdded = new BasicMessageDialog(3, dialogNotAddedTitle, dialogNotAddedMessage, false);
+			BasicMessageDialog dialogNotAdded = new BasicMessageDialog(BasicMessageDialog.QUESTION, dialogNotAddedTitle,
+					dialogNotAddedMessage, false);
 			// open the dialog and record whether the user selected OK (0)
 			int status = dialogNotAdded.open();
 			if (status == 0) {
