@@ -1,6 +1,6 @@
 // ScmServer: a small stand-in for the mainframe source repository server that the plug-in talks to.
 // JDK only (com.sun.net.httpserver); all state is in memory, seeded at start from DIR.
-// Run: java stubs/ScmServer.java PORT DIR   (protocol: shared/DESIGN.md, section 3)
+// Run: java stubs/ScmServer.java PORT DIR
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;

@@ -259,7 +259,7 @@ public class EndevorCompareInput extends SaveableCompareEditorInput {
 	protected final void handleDispose() {
 		// prompt user to add if it hasn't happened
 		if (addNeeded && compareType == OUT_OF_SYNC_COMPARE) { // a local compare has no project element to add
-			// bind the title and message from the booklet
+			// bind the title and message from the resource bundle
 			String dialogNotAddedTitle = UIPlugin.bind("EndevorCompareInput.NotAddedToEndevorTitle");
 			String dialogNotAddedMessage = UIPlugin.bind("EndevorCompareInput.NotAddedToEndevorMessage");
 			// make a dialog
